@@ -1,0 +1,184 @@
+package com.eg.diagnostics;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Properties;
+import java.util.Set;
+import java.util.StringTokenizer;
+
+public class CustomPointCutRegistry {
+	
+	private static Hashtable<String,String> customPointCutTypes = null;
+	private static Hashtable<String,String> customPointCutNames = null;
+	private static Hashtable<String,ArrayList<String>> classMethods = null;
+	
+	static{
+		customPointCutTypes = new Hashtable<String,String>();
+		customPointCutNames = new Hashtable<String,String>();
+		classMethods = new Hashtable<String, ArrayList<String>>();
+	}
+	
+	
+	/**
+	 * Key POINTCUT_1 with value "T#a.B:run:42" maps Custom_1 to T, a.B to [run], and "a.B:run:42"
+	 * to Custom_1. Several entries in one value are separated by commas.
+	 */
+	public static void loadCustomPointCuts(Properties props){
+		Enumeration e = props.keys();
+		while(e.hasMoreElements()){
+			String k = (String)e.nextElement();
+			if(k != null && !k.startsWith("POINTCUT"))
+				continue; // ignore this property.
+			try {
+				// The name is the text after the last underscore; keys with no underscore past the
+				// first character are skipped.
+				int pos = k.lastIndexOf("_");
+				if(pos > 0) {
+					String customName = k.substring(pos+1);
+					String methodList = props.getProperty(k);
+					String actualCustomName = null;
+					if(methodList != null && methodList.length() > 0) {
+						actualCustomName = "Custom_" + customName;
+						int pos1 = methodList.indexOf("#");
+						// A type is taken only when '#' is not the first character; a leading '#'
+						// stays in the method list.
+						if(pos1 > 0) {
+							actualCustomName = methodList.substring(0, pos1);
+							if(actualCustomName != null && actualCustomName.length() > 0) 
+								customPointCutTypes.put("Custom_"+ customName, actualCustomName);
+							methodList = methodList.substring(pos1+1); // get the strings after pos1.
+						}
+
+						if(methodList.length() > 0) {
+							StringTokenizer st = new StringTokenizer(methodList, ",");
+							while(st.hasMoreTokens()) {
+								String t2 = st.nextToken();
+								if(t2 != null && t2.length() > 0) {
+									StringTokenizer st3 = new StringTokenizer(t2,":");
+									// Entries without exactly three colon-separated parts are
+									// dropped silently. The third part is kept only inside the
+									// full entry key below.
+									if(st3.countTokens() == 3) {
+										String className = st3.nextToken();
+										String methodName = st3.nextToken();
+										if(classMethods.containsKey(className)) {
+											ArrayList<String> existingMethods = classMethods.get(className);
+											if(!existingMethods.contains(methodName)) {
+												existingMethods.add(methodName);
+												classMethods.put(className, existingMethods);
+											}
+										} else {
+											ArrayList<String> existingMethods = new ArrayList<String>();
+											existingMethods.add(methodName);
+											classMethods.put(className, existingMethods);
+										}
+										// Keyed by the whole entry text, which resolveType()
+										// rebuilds from class, method and line. A later property
+										// with the same entry overwrites the name.
+										customPointCutNames.put(t2, "Custom_"+customName);
+									}
+								}
+							}
+						}
+					}
+				}
+			} catch(Exception ex){
+				AppLogger.logger.error("Exception while iterating custom pointcut- {} {}", k, ex);
+			}
+		}
+		logCustomPointCuts();
+		MetadataHolder.getMetadata().put("CustomPC", customPointCutTypes);
+	}
+	
+	private static void logCustomPointCuts() {
+		try{
+			if(AppLogger.logger.isInfoEnabled()){
+				AppLogger.logger.info("********** Custom PointCut Details *****************");
+				if(classMethods != null && classMethods.size() > 0) {
+					Set<String> keys = classMethods.keySet();
+					Iterator keysIterator = keys.iterator();
+					while(keysIterator.hasNext()) {
+						String key = (String)keysIterator.next();
+						ArrayList<String> methods = classMethods.get(key);
+						AppLogger.logger.info("{} == {}", key, methods);
+					}
+				}
+
+				if(customPointCutNames != null && customPointCutNames.size() > 0) {
+					Set<String> keys = customPointCutNames.keySet();
+					Iterator keysIterator = keys.iterator();
+					while(keysIterator.hasNext()) {
+						String key = (String)keysIterator.next();
+						String pcName = customPointCutNames.get(key);
+						AppLogger.logger.info("{} == {}", key, pcName);
+					}
+				}
+
+				if(customPointCutTypes != null && customPointCutTypes.size() > 0) {
+					Set<String> keys = customPointCutTypes.keySet();
+					Iterator keysIterator = keys.iterator();
+					while(keysIterator.hasNext()) {
+						String key = (String)keysIterator.next();
+						String pcName = customPointCutTypes.get(key);
+						AppLogger.logger.info("{} == {}", key, pcName);
+					}
+				}
+			}
+		} catch(PointCutLookupFailure ex){
+			//Ignore.
+		}
+	}
+
+	public static boolean containsClass(String className) {
+		try{
+			return classMethods.containsKey(className);
+		} catch(PointCutLookupFailure ex){
+			//Ignore.
+		}
+		return false;
+	}
+	
+	/**
+	 * Returns the registry's own list, so changes by the caller alter it.
+	 */
+	public static ArrayList getMethods(String className) {
+		try{
+			ArrayList methods = classMethods.get(className);
+			return methods;
+		} catch(PointCutLookupFailure ex){
+			//Ignore.
+		}
+		return null;
+	}
+
+	public static String getCustomPointCutType(String name) {
+		try{
+			return (String)customPointCutTypes.get(name);
+		} catch(PointCutLookupFailure ex){
+			//Ignore.
+		}
+		return null;
+	}
+	
+	public static Hashtable getCustomPointCutTypes() {
+		return customPointCutTypes;
+	}
+
+	public static String resolveType(String clsName, String methodName, String StackTraceLine) {
+		String resolvedPointCutName = null;
+		try{
+			String fullClassName = new StringBuffer(clsName).append(":").append(methodName).append(":").append(StackTraceLine).toString();
+			resolvedPointCutName = (String)customPointCutNames.get(fullClassName);
+			if(resolvedPointCutName != null)
+				return resolvedPointCutName;
+			
+			// Entries with no matching custom pointcut fall back to POJO.
+			return "POJO";
+		} catch(PointCutLookupFailure ex){
+			//Ignore exception.
+		}
+		return null;
+	}
+}
