@@ -1,6 +1,6 @@
 package com.eg.diagnostics;
 
-import com.eg.org.objectweb.asm.Type;
+import org.objectweb.asm.Type;
 
 import java.io.IOException;
 import java.net.ServerSocket;

@@ -1,0 +1,4 @@
+package com.eg.diagnostics;
+
+public class FlowStatsFailure extends RuntimeException {
+}
