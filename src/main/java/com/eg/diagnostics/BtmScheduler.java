@@ -1,5 +1,6 @@
 package com.eg.diagnostics;
 
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
@@ -7,7 +8,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 public class BtmScheduler extends ScheduledThreadPoolExecutor{
 
-	private static BtmScheduler instance = null;
+	private static volatile BtmScheduler instance = null;
 
 	private BtmScheduler(int poolSize) {
 		super(poolSize); 
@@ -20,9 +21,9 @@ public class BtmScheduler extends ScheduledThreadPoolExecutor{
 
 				if(instance == null){
 					// Five core threads, fixed when the instance is first built.
-					instance = new BtmScheduler(5);
+					BtmScheduler scheduler = new BtmScheduler(5);
 
-					instance.setThreadFactory(new ThreadFactory() {
+					scheduler.setThreadFactory(new ThreadFactory() {
 
 						@Override
 						public Thread newThread(Runnable r) {
@@ -39,12 +40,15 @@ public class BtmScheduler extends ScheduledThreadPoolExecutor{
 						}
 					});
 
-					instance.setRejectedExecutionHandler(new RejectedExecutionHandler() {
+					scheduler.setRejectedExecutionHandler(new RejectedExecutionHandler() {
 
 						@Override
 						public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 							// Runs on the submitting thread, which is held two seconds before the
-							// task is handed to execute() again.
+							// task is handed to execute() again; a shut down scheduler refuses it.
+							if (executor.isShutdown()) {
+								throw new RejectedExecutionException("B.T.M Scheduler is shut down");
+							}
 							try {
 								Thread.sleep(2000);
 							} catch (InterruptedException e) {
@@ -53,6 +57,7 @@ public class BtmScheduler extends ScheduledThreadPoolExecutor{
 							executor.execute(r);
 						}
 					});
+					instance = scheduler;
 				}
 			}
 		}

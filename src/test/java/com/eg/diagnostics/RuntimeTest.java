@@ -3,6 +3,9 @@ package com.eg.diagnostics;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.management.ManagementFactory;
+import java.time.Duration;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -20,6 +23,15 @@ class RuntimeTest {
 		long start = System.nanoTime();
 		assertEquals("later", scheduler.schedule(() -> "later", 100, TimeUnit.MILLISECONDS).get(5, TimeUnit.SECONDS));
 		assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(100));
+	}
+
+	@Test
+	void schedulerRejectsTasksOnceShutDown() {
+		ScheduledThreadPoolExecutor stopped = new ScheduledThreadPoolExecutor(1);
+		stopped.setRejectedExecutionHandler(BtmScheduler.getInstance().getRejectedExecutionHandler());
+		stopped.shutdown();
+		assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> assertThrows(RejectedExecutionException.class, () -> stopped.execute(() -> { })));
 	}
 
 	@Test
