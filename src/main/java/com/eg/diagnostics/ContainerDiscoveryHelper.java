@@ -11,9 +11,9 @@ public class ContainerDiscoveryHelper extends Thread {
 	/**
 	 * Written by the discovery thread and read by the polling caller.
 	 */
-	private boolean finished;
+	private volatile boolean finished;
 
-	private boolean success;
+	private volatile boolean success;
 
 	/**
 	 * <p>
