@@ -4,13 +4,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The agent's logger, under both names its classes use.
+ * The agent's logger.
  */
 public final class AppLogger {
 
 	public static final Logger LOGGER = LoggerFactory.getLogger("com.eg.diagnostics");
-
-	public static final Logger logger = LOGGER;
 
 	private AppLogger() {
 	}

@@ -85,7 +85,7 @@ public class CustomPointCutRegistry {
 					}
 				}
 			} catch(Exception ex){
-				AppLogger.logger.error("Exception while iterating custom pointcut- {} {}", k, ex);
+				AppLogger.LOGGER.error("Exception while iterating custom pointcut- {} {}", k, ex);
 			}
 		}
 		logCustomPointCuts();
@@ -94,15 +94,15 @@ public class CustomPointCutRegistry {
 	
 	private static void logCustomPointCuts() {
 		try{
-			if(AppLogger.logger.isInfoEnabled()){
-				AppLogger.logger.info("********** Custom PointCut Details *****************");
+			if(AppLogger.LOGGER.isInfoEnabled()){
+				AppLogger.LOGGER.info("********** Custom PointCut Details *****************");
 				if(classMethods != null && classMethods.size() > 0) {
 					Set<String> keys = classMethods.keySet();
 					Iterator keysIterator = keys.iterator();
 					while(keysIterator.hasNext()) {
 						String key = (String)keysIterator.next();
 						ArrayList<String> methods = classMethods.get(key);
-						AppLogger.logger.info("{} == {}", key, methods);
+						AppLogger.LOGGER.info("{} == {}", key, methods);
 					}
 				}
 
@@ -112,7 +112,7 @@ public class CustomPointCutRegistry {
 					while(keysIterator.hasNext()) {
 						String key = (String)keysIterator.next();
 						String pcName = customPointCutNames.get(key);
-						AppLogger.logger.info("{} == {}", key, pcName);
+						AppLogger.LOGGER.info("{} == {}", key, pcName);
 					}
 				}
 
@@ -122,7 +122,7 @@ public class CustomPointCutRegistry {
 					while(keysIterator.hasNext()) {
 						String key = (String)keysIterator.next();
 						String pcName = customPointCutTypes.get(key);
-						AppLogger.logger.info("{} == {}", key, pcName);
+						AppLogger.LOGGER.info("{} == {}", key, pcName);
 					}
 				}
 			}

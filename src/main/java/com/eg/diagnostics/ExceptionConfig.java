@@ -50,12 +50,12 @@ public class ExceptionConfig
 			try{
 				maxCauseLevels = Integer.parseInt(maxCauseDepthStr);
 			}catch(Exception e){
-				AppLogger.logger.warn("[Ex.Config] - Exception occured while converting the value : {} for the property {} ",maxCauseDepthStr,MAX_CAUSE_DEPTH_KEY);
+				AppLogger.LOGGER.warn("[Ex.Config] - Exception occured while converting the value : {} for the property {} ",maxCauseDepthStr,MAX_CAUSE_DEPTH_KEY);
 			}
 			
 			if(maxCauseLevels > -1){
 				maxCauseDepth = maxCauseLevels;
-				AppLogger.logger.debug("[Ex.Config] - Assigning : {}  for the property  : {} ",maxCauseLevels,MAX_CAUSE_DEPTH_KEY);
+				AppLogger.LOGGER.debug("[Ex.Config] - Assigning : {}  for the property  : {} ",maxCauseLevels,MAX_CAUSE_DEPTH_KEY);
 			}
 		}
 		
@@ -72,11 +72,11 @@ public class ExceptionConfig
 					capture = true;
 				}
 			}catch(Exception e){
-				AppLogger.logger.warn("[Ex.Config] - Exception occured while converting the value {} for the property {} ",captureCauseStr,CAPTURE_CAUSE_KEY);
+				AppLogger.LOGGER.warn("[Ex.Config] - Exception occured while converting the value {} for the property {} ",captureCauseStr,CAPTURE_CAUSE_KEY);
 			}
 			
 			captureCause = capture;
-			AppLogger.logger.debug("[Ex.Config] - Assigning {} for the property  {} ",capture,CAPTURE_CAUSE_KEY);
+			AppLogger.LOGGER.debug("[Ex.Config] - Assigning {} for the property  {} ",capture,CAPTURE_CAUSE_KEY);
 		}
 	}
 	

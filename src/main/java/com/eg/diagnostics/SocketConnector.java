@@ -51,16 +51,16 @@ public final class SocketConnector {
             // One-second read timeout. Any blocking read, including the ObjectInputStream header
             // read, fails with SocketTimeoutException after 1000 ms.
             socket.setSoTimeout(1000);
-            AppLogger.logger.debug("{}  Trying to connect to {}  at port : {}", logPrefix, addr, requestedPort);
+            AppLogger.LOGGER.debug("{}  Trying to connect to {}  at port : {}", logPrefix, addr, requestedPort);
             // The connect timeout comes from config; zero makes Socket.connect wait without limit.
             socket.connect(new InetSocketAddress(addr, requestedPort) , socketConnectTimeoutInMs);
-            AppLogger.logger.debug("{}  Connected to {}  at port : {}", logPrefix, addr, requestedPort);
+            AppLogger.LOGGER.debug("{}  Connected to {}  at port : {}", logPrefix, addr, requestedPort);
             socket.setValid(true);
         } catch (SocketTimeoutException e) {
         	socket.setValid(false);
-            AppLogger.logger.warn("{} Could not establish connection with eG Agent @ {}:{} due to {} ", logPrefix, agentHost, requestedPort, e.getMessage());
+            AppLogger.LOGGER.warn("{} Could not establish connection with eG Agent @ {}:{} due to {} ", logPrefix, agentHost, requestedPort, e.getMessage());
         } catch (Exception e) {
-            AppLogger.logger.warn("{} Could not establish connection with eG Agent @ {}:{} due to {}", logPrefix, agentHost, requestedPort, e.getMessage());
+            AppLogger.LOGGER.warn("{} Could not establish connection with eG Agent @ {}:{} due to {}", logPrefix, agentHost, requestedPort, e.getMessage());
             socket.setValid(false);
         } finally {
             // Every failure path closes the socket, yet it is still returned, so callers must
@@ -70,7 +70,7 @@ public final class SocketConnector {
             }
         }
 
-        AppLogger.logger.info("{} Is successfully established connection with eG Agent @ {}:{} ? {} ", logPrefix, agentHost, requestedPort, socket.isValid());
+        AppLogger.LOGGER.info("{} Is successfully established connection with eG Agent @ {}:{} ? {} ", logPrefix, agentHost, requestedPort, socket.isValid());
 
         return socket;
     }
@@ -102,12 +102,12 @@ public final class SocketConnector {
         } catch (SocketException e) {
             // Only the exact "Socket is closed" message gets the port hint.
             if (e.getMessage().equals("Socket is closed")) {
-                AppLogger.logger.warn("{} java.net.SocketException due to {}. Please check the port {} is listening or not ", logPrefix, e.getMessage(), port);
+                AppLogger.LOGGER.warn("{} java.net.SocketException due to {}. Please check the port {} is listening or not ", logPrefix, e.getMessage(), port);
             } else {
-                AppLogger.logger.warn("{} java.net.SocketException due to {}", logPrefix, e);
+                AppLogger.LOGGER.warn("{} java.net.SocketException due to {}", logPrefix, e);
             }
         } catch (Exception e) {
-            AppLogger.logger.warn(" Exception due to {} : {} ", logPrefix, e);
+            AppLogger.LOGGER.warn(" Exception due to {} : {} ", logPrefix, e);
         }
 
         return oos;
@@ -135,13 +135,13 @@ public final class SocketConnector {
 		} catch (SocketTimeoutException e) {
 			//if an input stream could not be obtained in reasonable time, 
 			//then it may be a failure to connect scenario, report the failure
-			AppLogger.logger.error("{} java.net.SocketTimeoutException due to {}, eG Agent may be closing the connection", logPrefix, e.getMessage());
+			AppLogger.LOGGER.error("{} java.net.SocketTimeoutException due to {}, eG Agent may be closing the connection", logPrefix, e.getMessage());
 			// The socket is left open here; only its valid flag changes, and only when asked.
 			if(invalidateOnError){
 				agentSocket.setValid(false);
 			}
 		}catch (Exception e) {
-			AppLogger.logger.error("{} Exception while creating ObjectInputStream due to {} ", logPrefix, e);
+			AppLogger.LOGGER.error("{} Exception while creating ObjectInputStream due to {} ", logPrefix, e);
 			if(invalidateOnError){
 				agentSocket.setValid(false);
 			}
@@ -175,7 +175,7 @@ public final class SocketConnector {
 				AgentConfig.setStreamingActive(false);
 			}
 		} catch (Exception e) {
-			AppLogger.logger.warn("{} Not able to get ObjectOutputStream Object {} ", logPrefix, e);
+			AppLogger.LOGGER.warn("{} Not able to get ObjectOutputStream Object {} ", logPrefix, e);
 			AgentConfig.setStreamingActive(false);
 		}
 		
@@ -208,7 +208,7 @@ public final class SocketConnector {
                 aOos.close();
             }
         } catch (Exception e) {
-            AppLogger.logger.error("{} Unable to close ObjectOutputStream due to {} ", logPrefix, e);
+            AppLogger.LOGGER.error("{} Unable to close ObjectOutputStream due to {} ", logPrefix, e);
         }
         // Closes the connector's socket even when aOos was null or closing it failed.
         closeSocket();

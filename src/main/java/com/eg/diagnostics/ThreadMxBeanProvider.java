@@ -23,7 +23,7 @@ public class ThreadMxBeanProvider {
                     try{
                         threadMxBean = ManagementFactory.getThreadMXBean();
                     } catch (Exception e) {
-                        AppLogger.logger.error("Exceprion while initializing the ThreadMx Bean ");
+                        AppLogger.LOGGER.error("Exceprion while initializing the ThreadMx Bean ");
                     }
                 }
             }

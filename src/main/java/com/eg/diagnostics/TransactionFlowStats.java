@@ -50,7 +50,7 @@ public class TransactionFlowStats {
 			timingsByKey.put(key, data);
 		}
 		totalTime += time;
-		AppLogger.logger.debug("[Transaction Flow Test] KeyString : {} Time: {}  ERROR:  {} GUID : {} ", key, time, isError, guid);
+		AppLogger.LOGGER.debug("[Transaction Flow Test] KeyString : {} Time: {}  ERROR:  {} GUID : {} ", key, time, isError, guid);
 	}
 
 	public void recordCounted(String key, double time, boolean isError, boolean isSingleCount){
@@ -66,7 +66,7 @@ public class TransactionFlowStats {
 			timingsByKey.put(key, data);
 		}
 		totalTime += time;
-		AppLogger.logger.debug("[Transaction Flow Test] KeyString : {} Time: {}  ERROR:  {} GUID : {} ", key, time, isError, guid);
+		AppLogger.LOGGER.debug("[Transaction Flow Test] KeyString : {} Time: {}  ERROR:  {} GUID : {} ", key, time, isError, guid);
 	}
 	
 	////////// private methods ///////////
