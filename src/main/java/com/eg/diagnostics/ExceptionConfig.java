@@ -11,10 +11,9 @@ public class ExceptionConfig
 	private static final int DEFAULT_MAX_CAUSE_DEPTH = 15;
 	
 	/**
-	 * Starts equal to DEFAULT_MAX_CAUSE_DEPTH; only a configured number of zero or more replaces
-	 * it.
+	 * Only a configured number of zero or more replaces the default.
 	 */
-	private static int maxCauseDepth = 15;
+	private static int maxCauseDepth = DEFAULT_MAX_CAUSE_DEPTH;
 	private static boolean captureCause = false;
 
 	private static final String MAX_CAUSE_DEPTH_KEY = "MAX_EXCEPTION_CAUSE_DEPTH";
