@@ -44,7 +44,7 @@ public class AppUtils {
 		// never matches.
 		if (nTokens <= 0)
 			return false;
-		String textLeft = new String(text);
+		String textLeft = text;
 		String token = null;
 		String[] tokens = new String[nTokens];
 		for (int i = 0; i < nTokens; i++)
@@ -66,7 +66,7 @@ public class AppUtils {
 				return false;
 			anyMatch = true;
 			index += token.length();
-			textLeft = new String(textLeft.substring(index));
+			textLeft = textLeft.substring(index);
 		}
 		return anyMatch;
 	}

@@ -145,8 +145,7 @@ public class CustomPointCutRegistry {
 	 */
 	public static ArrayList getMethods(String className) {
 		try{
-			ArrayList methods = classMethods.get(className);
-			return methods;
+			return classMethods.get(className);
 		} catch(PointCutLookupFailure ex){
 			//Ignore.
 		}
@@ -155,7 +154,7 @@ public class CustomPointCutRegistry {
 
 	public static String getCustomPointCutType(String name) {
 		try{
-			return (String)customPointCutTypes.get(name);
+			return customPointCutTypes.get(name);
 		} catch(PointCutLookupFailure ex){
 			//Ignore.
 		}
@@ -170,7 +169,7 @@ public class CustomPointCutRegistry {
 		String resolvedPointCutName = null;
 		try{
 			String fullClassName = new StringBuffer(clsName).append(":").append(methodName).append(":").append(StackTraceLine).toString();
-			resolvedPointCutName = (String)customPointCutNames.get(fullClassName);
+			resolvedPointCutName = customPointCutNames.get(fullClassName);
 			if(resolvedPointCutName != null)
 				return resolvedPointCutName;
 			

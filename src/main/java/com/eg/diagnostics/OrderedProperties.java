@@ -190,7 +190,7 @@ public class OrderedProperties extends Properties{
 	 String key = (String)keyOrder.get(i);
 	 
 	 if( key.length() > 0){  // key lines; comment lines have an empty key.
-	if((String)this.get(key) != null){ // key exists.
+	if(this.get(key) != null){ // key exists.
         appendEscaped(key, strBuffer,true);
         strBuffer.append('=');
         appendEscaped((String)this.get(key), strBuffer,false);
