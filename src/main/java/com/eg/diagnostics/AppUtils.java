@@ -78,20 +78,20 @@ public class AppUtils {
 	/**
 	 * Formats the message and every frame.
 	 */
-	public static String stackTraceToString(Throwable trxn) {
+	public static String stackTraceToString(Throwable throwable) {
 
 		try {
-			return formatThrowable(trxn, -1);
+			return formatThrowable(throwable, -1);
 		} catch (SafeRuntimeException t) {
 			return null;
 		}
 	}
 
 	// Captures the top stack frames of an exception
-	public static String stackTraceTop(Throwable trxn) {
+	public static String stackTraceTop(Throwable throwable) {
 
 		try {
-			return formatThrowable(trxn, MAX_STACK_DEPTH);
+			return formatThrowable(throwable, MAX_STACK_DEPTH);
 		} catch (SafeRuntimeException t) {
 			return null;
 		}
@@ -102,12 +102,12 @@ public class AppUtils {
 	 * each frame followed by STACK_SEPARATOR. For example, "E: a\n b" with one frame F gives "E: a
 	 * b ?^?F?^?". A depth below 1 or above the frame count means all frames.
 	 */
-	public static String formatThrowable(Throwable trxn, int maxStackDepth) {
+	public static String formatThrowable(Throwable throwable, int maxStackDepth) {
 
 		StringBuffer tracedRead = new StringBuffer();
-		StackTraceElement[] stackTraceElements = trxn.getStackTrace();
+		StackTraceElement[] stackTraceElements = throwable.getStackTrace();
 		// Trim the message, remove \n & add it to stack trace
-		String msgStr = trxn.toString().trim();
+		String msgStr = throwable.toString().trim();
 		StringTokenizer tokenizer = new StringTokenizer(msgStr, "\n");
 		StringBuffer sb = new StringBuffer();
 		while (tokenizer.hasMoreTokens()) {
@@ -305,39 +305,39 @@ public class AppUtils {
 	 * throws NullPointerException, which is not caught here.
 	 */
 	public static double parseDoubleOrDefault(String value) {
-		double collectionPeriodSecs = -1.0; // default not allowed value
+		double parsedValue = -1.0; // default not allowed value
 		try {
-			collectionPeriodSecs = Double.parseDouble(value);
+			parsedValue = Double.parseDouble(value);
 		} catch (NumberFormatException e) {
 			AppLogger.LOGGER.warn("Obtained invalid double value {} {}", value, e);
 		}
-		return collectionPeriodSecs;
+		return parsedValue;
 	}
 
 	/**
 	 * Returns -1 both for unparsable input, including null, and for a parsed "-1".
 	 */
 	public static long parseLongOrDefault(String value) {
-		long timeSeconds = -1;
+		long parsedValue = -1;
 		try {
-			timeSeconds = Long.parseLong(value);
+			parsedValue = Long.parseLong(value);
 		} catch (NumberFormatException e) {
 			AppLogger.LOGGER.warn("Obtained invalid long value {} {} ", value, e);
 		}
-		return timeSeconds;
+		return parsedValue;
 	}
 
 	/**
 	 * Returns -1 both for unparsable input, including null, and for a parsed "-1".
 	 */
 	public static int parseIntOrDefault(String value) {
-		int timeSeconds = -1;
+		int parsedValue = -1;
 		try {
-			timeSeconds = Integer.parseInt(value);
+			parsedValue = Integer.parseInt(value);
 		} catch (NumberFormatException e) {
 			AppLogger.LOGGER.warn("Obtained invalid int value {} {}", value, e);
 		}
-		return timeSeconds;
+		return parsedValue;
 	}
 
 	/**

@@ -9,8 +9,5 @@ public interface Cursor<E> {
 
 	public E next();
 
-	/**
-	 * Takes a value of the element type, despite the parameter name.
-	 */
-	public boolean accept(E predicate);
+	public boolean accept(E element);
 }

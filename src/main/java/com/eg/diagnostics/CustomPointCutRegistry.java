@@ -41,28 +41,28 @@ public class CustomPointCutRegistry {
 					String actualCustomName = null;
 					if(methodList != null && methodList.length() > 0) {
 						actualCustomName = "Custom_" + customName;
-						int pos1 = methodList.indexOf("#");
+						int hashPos = methodList.indexOf("#");
 						// A type is taken only when '#' is not the first character; a leading '#'
 						// stays in the method list.
-						if(pos1 > 0) {
-							actualCustomName = methodList.substring(0, pos1);
+						if(hashPos > 0) {
+							actualCustomName = methodList.substring(0, hashPos);
 							if(actualCustomName != null && actualCustomName.length() > 0) 
 								customPointCutTypes.put("Custom_"+ customName, actualCustomName);
-							methodList = methodList.substring(pos1+1); // get the strings after pos1.
+							methodList = methodList.substring(hashPos+1); // get the strings after hashPos.
 						}
 
 						if(methodList.length() > 0) {
 							StringTokenizer st = new StringTokenizer(methodList, ",");
 							while(st.hasMoreTokens()) {
-								String t2 = st.nextToken();
-								if(t2 != null && t2.length() > 0) {
-									StringTokenizer st3 = new StringTokenizer(t2,":");
+								String entry = st.nextToken();
+								if(entry != null && entry.length() > 0) {
+									StringTokenizer entryParts = new StringTokenizer(entry,":");
 									// Entries without exactly three colon-separated parts are
 									// dropped silently. The third part is kept only inside the
 									// full entry key below.
-									if(st3.countTokens() == 3) {
-										String className = st3.nextToken();
-										String methodName = st3.nextToken();
+									if(entryParts.countTokens() == 3) {
+										String className = entryParts.nextToken();
+										String methodName = entryParts.nextToken();
 										if(classMethods.containsKey(className)) {
 											ArrayList<String> existingMethods = classMethods.get(className);
 											if(!existingMethods.contains(methodName)) {
@@ -77,7 +77,7 @@ public class CustomPointCutRegistry {
 										// Keyed by the whole entry text, which resolveType()
 										// rebuilds from class, method and line. A later property
 										// with the same entry overwrites the name.
-										customPointCutNames.put(t2, "Custom_"+customName);
+										customPointCutNames.put(entry, "Custom_"+customName);
 									}
 								}
 							}
@@ -165,11 +165,11 @@ public class CustomPointCutRegistry {
 		return customPointCutTypes;
 	}
 
-	public static String resolveType(String clsName, String methodName, String StackTraceLine) {
+	public static String resolveType(String clsName, String methodName, String stackTraceLine) {
 		String resolvedPointCutName = null;
 		try{
-			String fullClassName = new StringBuffer(clsName).append(":").append(methodName).append(":").append(StackTraceLine).toString();
-			resolvedPointCutName = customPointCutNames.get(fullClassName);
+			String entryKey = new StringBuffer(clsName).append(":").append(methodName).append(":").append(stackTraceLine).toString();
+			resolvedPointCutName = customPointCutNames.get(entryKey);
 			if(resolvedPointCutName != null)
 				return resolvedPointCutName;
 			

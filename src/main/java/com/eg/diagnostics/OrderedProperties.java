@@ -46,13 +46,13 @@ public class OrderedProperties extends Properties{
 		    // Try to short-circuit the typical case of no escape characters.
 		    int startPos = pos;
 		    // Whether the line may contain escape sequences.
-		    boolean msKeysExistEscapes = line.indexOf('\\', pos) != -1;
-		    StringBuffer key = msKeysExistEscapes ? new StringBuffer() : null;
+		    boolean hasEscapes = line.indexOf('\\', pos) != -1;
+		    StringBuffer key = hasEscapes ? new StringBuffer() : null;
 		    while (pos < line.length()
 			   && ! Character.isWhitespace(c = line.charAt(pos++))
 			   && c != '=' && c != ':') {
 
-			if (msKeysExistEscapes && c == '\\') {
+			if (hasEscapes && c == '\\') {
 			    if (pos == line.length()) {
 				// The line continues on the next line. If there
 				// is no next line, just treat it as a key with an
@@ -87,13 +87,13 @@ public class OrderedProperties extends Properties{
 				    default:  key.append(c); break;
 				}
 			    }
-			} else if (msKeysExistEscapes) 
+			} else if (hasEscapes) 
 			    key.append(c);
 		    }
 		    boolean isDelim = (c == ':' || c == '=');
 
 		    String keyString = 
-			msKeysExistEscapes ? key.toString()
+			hasEscapes ? key.toString()
 			: isDelim || Character.isWhitespace(c)
 			? line.substring(startPos, pos - 1)
 			: line.substring(startPos, pos);
@@ -112,7 +112,7 @@ public class OrderedProperties extends Properties{
 			pos++;
 		    }
 		    
-		    if (!msKeysExistEscapes) {
+		    if (!hasEscapes) {
 			this.put(keyString, line.substring(pos));
 			// Record the key order
 			if(!keyOrder.contains(keyString)){
@@ -186,7 +186,7 @@ public class OrderedProperties extends Properties{
 
 	StringBuffer strBuffer = new StringBuffer();
 	for( int i=0; i<lineContents.size(); i++){
-	 String testLine = (String)lineContents.get(i);	
+	 String line = (String)lineContents.get(i);	
 	 String key = (String)keyOrder.get(i);
 	 
 	 if( key.length() > 0){  // key lines; comment lines have an empty key.
@@ -196,7 +196,7 @@ public class OrderedProperties extends Properties{
         appendEscaped((String)this.get(key), strBuffer,false);
         writer.println(strBuffer);
 	}
-	 } else writer.println(testLine);
+	 } else writer.println(line);
 	
 	}
 	    writer.flush();
